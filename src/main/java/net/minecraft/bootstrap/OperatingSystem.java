@@ -1,0 +1,9 @@
+package net.minecraft.bootstrap;
+
+public enum OperatingSystem {
+    WINDOWS,
+    MACOS,
+    SOLARIS,
+    LINUX,
+    UNKNOWN
+}
