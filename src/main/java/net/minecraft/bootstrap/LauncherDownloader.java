@@ -54,7 +54,7 @@ public class LauncherDownloader implements Runnable
         for (int tries = 0; ++tries <= 3; ) {
             try {
                 final URL url = new URL(hashUrl);
-                final BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+                final BufferedReader br = new BufferedReader(new InputStreamReader(url.openConnection(this.proxy).getInputStream()));
                 final String fileHash = br.readLine();
                 if (!this.isValidHash(fileHash)) {
                     throw new IOException("Invalid md5 checksum");
@@ -81,7 +81,7 @@ public class LauncherDownloader implements Runnable
                 con.setRequestProperty("Pragma", "no-cache");
                 con.setConnectTimeout(30000);
                 con.setReadTimeout(10000);
-                this.log(Bootstrap.translate("log.DownloadingLatestLauncher") + ((tries > 1) ? String.format(Bootstrap.translate("log.DownloadingRetries"), tries, 10) : ""));
+                this.log(Bootstrap.translate("log.DownloadingLatestLauncher") + ((tries > 1) ? String.format(Bootstrap.translate("log.DownloadingRetries"), tries, 5) : ""));
                 final long start = System.nanoTime();
                 con.connect();
                 final long end = System.nanoTime() - start;
