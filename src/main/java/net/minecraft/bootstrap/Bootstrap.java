@@ -1,6 +1,5 @@
 package net.minecraft.bootstrap;
 
-import java.awt.Font;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,7 +32,6 @@ public class Bootstrap extends JFrame
         this.args = args;
         this.proxy = proxy;
         this.textArea.setEditable(false);
-        this.textArea.setFont(new Font("Monospaced", Font.PLAIN, 14));
         this.add(this.scrollPane);
         this.setSize(854, 480);
         this.setLocationRelativeTo(null);

@@ -22,9 +22,6 @@ class LzmaInputStream extends InputStream
         }
         this.size = size;
         final int dictionarySize = (header[1] & 255) | (header[2] & 255) << 8 | (header[3] & 255) << 16 | (header[4] & 255) << 24;
-        if (dictionarySize < 0) {
-            throw new LzmaException("LZMA : Bad dictionary size");
-        }
         this.window = new byte[Math.max(dictionarySize, 4096)];
         this.literals = probabilities(768 << (this.lc + this.lp));
         this.input = input;
