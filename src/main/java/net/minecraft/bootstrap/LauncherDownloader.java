@@ -54,7 +54,7 @@ public class LauncherDownloader implements Runnable
         for (int tries = 0; ++tries <= 3; ) {
             try {
                 final URL url = new URL(hashUrl);
-                final BufferedReader br = new BufferedReader(new InputStreamReader(url.openConnection(this.proxy).getInputStream()));
+                final BufferedReader br = new BufferedReader(new InputStreamReader(this.openConnection(url).getInputStream()));
                 final String fileHash = br.readLine();
                 if (!this.isValidHash(fileHash)) {
                     throw new IOException("Invalid md5 checksum");
