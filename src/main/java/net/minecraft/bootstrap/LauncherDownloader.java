@@ -52,9 +52,7 @@ public class LauncherDownloader implements Runnable
     
     private Boolean fetchRemoteHash(final String hashUrl) {
         for (int tries = 0; ++tries <= 3; ) {
-            try {
-                final URL url = new URL(hashUrl);
-                final BufferedReader br = new BufferedReader(new InputStreamReader(this.openConnection(url).getInputStream()));
+            try (final BufferedReader br = new BufferedReader(new InputStreamReader(this.openConnection(new URL(hashUrl)).getInputStream()))) {
                 final String fileHash = br.readLine();
                 if (!this.isValidHash(fileHash)) {
                     throw new IOException("Invalid md5 checksum");
@@ -94,11 +92,10 @@ public class LauncherDownloader implements Runnable
                 }
                 else {
                     final InputStream is = con.getInputStream();
-                    final FileOutputStream os = new FileOutputStream(this.destination);
                     final long downloadStart = System.nanoTime();
                     long size = 0L;
                     final byte[] buffer = new byte[65536];
-                    try {
+                    try (final FileOutputStream os = new FileOutputStream(this.destination)) {
                         int n;
                         for (n = is.read(buffer); n >= 1; n = is.read(buffer)) {
                             size += n;
@@ -107,7 +104,6 @@ public class LauncherDownloader implements Runnable
                     }
                     finally {
                         is.close();
-                        os.close();
                     }
                     final long downloadEnd = System.nanoTime() - downloadStart + 1L;
                     final float timeSec = downloadEnd / 1.0E9f;
