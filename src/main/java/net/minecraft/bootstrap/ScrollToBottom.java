@@ -3,8 +3,8 @@ package net.minecraft.bootstrap;
 import javax.swing.JScrollBar;
 
 class ScrollToBottom implements Runnable {
-	ScrollToBottom(Bootstrap y, JScrollBar bar) {
-		owner = y;
+	ScrollToBottom(Bootstrap frame, JScrollBar bar) {
+		owner = frame;
 		scrollBar = bar;
 	}
 
