@@ -43,7 +43,6 @@ public class LauncherDownloader implements Runnable
                 if (this.downloadFile(this.downloadUrls[i])) {
                     return;
                 }
-                continue;
             }
         }
         this.log(Bootstrap.translate("log.UnableToDownloadFile"));
@@ -57,7 +56,7 @@ public class LauncherDownloader implements Runnable
                 if (!this.isValidHash(fileHash)) {
                     throw new IOException("Invalid md5 checksum");
                 }
-                return (Boolean)(this.expectedHash == null || !this.expectedHash.equalsIgnoreCase(fileHash));
+                return this.expectedHash == null || !this.expectedHash.equalsIgnoreCase(fileHash);
             }
             catch (IOException e) {
                 this.log(Bootstrap.translate("log.UpdateFatalError"));
@@ -82,8 +81,8 @@ public class LauncherDownloader implements Runnable
                 this.log(Bootstrap.translate("log.DownloadingLatestLauncher") + ((tries > 1) ? String.format(Bootstrap.translate("log.DownloadingRetries"), tries, 5) : ""));
                 final long start = System.nanoTime();
                 con.connect();
-                final long end = System.nanoTime() - start;
-                this.log(Bootstrap.translate("log.GotReplyIn") + end / 1000000L + "ms");
+                final long elapsed = System.nanoTime() - start;
+                this.log(Bootstrap.translate("log.GotReplyIn") + elapsed / 1000000L + "ms");
                 final int responseType = con.getResponseCode() / 100;
                 if (responseType != 2) {
                     if (responseType == 4) {
@@ -105,8 +104,8 @@ public class LauncherDownloader implements Runnable
                     finally {
                         is.close();
                     }
-                    final long downloadEnd = System.nanoTime() - downloadStart + 1L;
-                    final float timeSec = downloadEnd / 1.0E9f;
+                    final long downloadTime = System.nanoTime() - downloadStart + 1L;
+                    final float timeSec = downloadTime / 1.0E9f;
                     final float downLength = size / 1024.0f;
                     this.log(String.format(Bootstrap.translate("log.DownloadedInAt"), downLength, (int)timeSec, downLength / timeSec));
                     this.state.downloadLatch.countDown();
@@ -135,8 +134,8 @@ public class LauncherDownloader implements Runnable
         }
     }
     
-    public void log(final String complaint) {
-        this.logger.log(complaint);
+    public void log(final String message) {
+        this.logger.log(message);
     }
     
     public HttpsURLConnection openConnection(final URL url) throws IOException {
