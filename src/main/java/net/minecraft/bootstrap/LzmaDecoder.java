@@ -33,7 +33,6 @@ class LzmaDecoder {
    static final int LEN_PROBS_SIZE = 514;
 
    LzmaDecoder(InputStream input) throws IOException {
-      super();
       this.input = input;
       this.code = 0;
       this.range = -1;
@@ -65,7 +64,7 @@ class LzmaDecoder {
          int borrow = this.code - this.range >>> 31;
          this.code -= this.range & borrow - 1;
          result = result << 1 | 1 - borrow;
-         if(this.range < 16777216) {
+         if(this.range < TOP_VALUE) {
             this.code = this.code << 8 | this.readByte();
             this.range <<= 8;
          }
@@ -75,11 +74,11 @@ class LzmaDecoder {
    }
 
    int decodeBit(int[] probs, int index) throws IOException {
-      int bound = (this.range >>> 11) * probs[index];
-      if(((long)this.code & 4294967295L) < ((long)bound & 4294967295L)) {
+      int bound = (this.range >>> BIT_MODEL_BITS) * probs[index];
+      if((this.code & 4294967295L) < (bound & 4294967295L)) {
          this.range = bound;
-         probs[index] += 2048 - probs[index] >>> 5;
-         if((this.range & -16777216) == 0) {
+         probs[index] += BIT_MODEL_TOTAL - probs[index] >>> MOVE_BITS;
+         if((this.range & TOP_MASK) == 0) {
             this.code = this.code << 8 | this.readByte();
             this.range <<= 8;
          }
@@ -88,8 +87,8 @@ class LzmaDecoder {
       } else {
          this.range -= bound;
          this.code -= bound;
-         probs[index] -= probs[index] >>> 5;
-         if((this.range & -16777216) == 0) {
+         probs[index] -= probs[index] >>> MOVE_BITS;
+         if((this.range & TOP_MASK) == 0) {
             this.code = this.code << 8 | this.readByte();
             this.range <<= 8;
          }
@@ -152,6 +151,6 @@ class LzmaDecoder {
    }
 
    int decodeLength(int[] probs, int offset, int posState) throws IOException {
-      return this.decodeBit(probs, offset + 0) == 0?this.bitTreeDecode(probs, offset + 2 + (posState << 3), 3):(this.decodeBit(probs, offset + 1) == 0?8 + this.bitTreeDecode(probs, offset + 130 + (posState << 3), 3):16 + this.bitTreeDecode(probs, offset + 258, 8));
+      return this.decodeBit(probs, offset + LEN_CHOICE) == 0?this.bitTreeDecode(probs, offset + LEN_LOW + (posState << LEN_LOW_BITS), LEN_LOW_BITS):(this.decodeBit(probs, offset + LEN_CHOICE_2) == 0?LEN_LOW_SYMBOLS + this.bitTreeDecode(probs, offset + LEN_MID + (posState << LEN_MID_BITS), LEN_MID_BITS):16 + this.bitTreeDecode(probs, offset + LEN_HIGH, LEN_HIGH_BITS));
    }
 }
